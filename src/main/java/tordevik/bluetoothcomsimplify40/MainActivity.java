@@ -476,6 +476,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        InAppUpdateInstall();
     }
 
     @Override
@@ -497,9 +498,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the 1.2 s check loop. Clearing BlueToothEnable also blocks any reconnect that is
-        // still queued in the handler.
+        // Stops the 1.2 s check loop and the 2 s read poll, which would otherwise write through
+        // the released service. Clearing BlueToothEnable also blocks any reconnect that is still
+        // queued in the handler.
         Treadstop=false;
+        timer3_flag=false;
         Log.d(TAG, "onDestroy()");
         if(BlueToothEnable) {
             BlueToothEnable=false;

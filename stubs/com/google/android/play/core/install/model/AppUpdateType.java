@@ -1,0 +1,6 @@
+// App-store stand-in for Play Core's update types.
+package com.google.android.play.core.install.model;
+
+public final class AppUpdateType {
+    public static final int IMMEDIATE = 1;
+}

@@ -1,0 +1,7 @@
+// App-store stand-in for Play Core's install states.
+package com.google.android.play.core.install.model;
+
+public final class InstallStatus {
+    public static final int UNKNOWN = 0;
+    public static final int DOWNLOADED = 11;
+}

@@ -1,0 +1,6 @@
+// App-store stand-in for Play Core's task completion listener.
+package com.google.android.play.core.tasks;
+
+public interface OnCompleteListener<ResultT> {
+    void onComplete(Task<ResultT> task);
+}
