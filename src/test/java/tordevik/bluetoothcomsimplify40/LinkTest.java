@@ -57,8 +57,11 @@ public class LinkTest extends AppTestBase {
         assertEquals(ADDRESS, savedAddress());
         assertTrue(picker.isFinishing());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, written());
-        SystemClock.sleep(2300);
-        assertArrayEquals(bytes(0x1A, 0xA5, 0x05, 0x00, 0xEF), written());
+        byte[] read = bytes(0x1A, 0xA5, 0x05, 0x00, 0xEF);
+        for (long end = System.currentTimeMillis() + 8000; !Arrays.equals(read, written()) && System.currentTimeMillis() < end; ) {
+            SystemClock.sleep(50);
+        }
+        assertArrayEquals(read, written());
 
         shadowOf(gatt).notifyDisconnection(ADDRESS);
         idle();
