@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 
@@ -149,6 +150,14 @@ public abstract class AppTestBase {
 
     byte[] written() {
         return shadowOf(gatt).getLatestWrittenBytes();
+    }
+
+    static int shownImage(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    String savedAddress() {
+        return DataSaveAndGet.GetStringData(app, MainActivity.appxml, MainActivity.autoconnectdeviceadd, null);
     }
 
     static void tap(View view) {

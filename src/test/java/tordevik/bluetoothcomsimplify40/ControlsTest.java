@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tordevik.bluetoothcomsimplify40.LinkTest.savedAddress;
-import static tordevik.bluetoothcomsimplify40.LinkTest.shownImage;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -205,7 +203,6 @@ public class ControlsTest extends AppTestBase {
         idle();
         assertEquals("Name can not be empty!", ShadowToast.getTextOfLatestToast());
 
-        rename = ShadowAlertDialog.getLatestAlertDialog();
         editMenu(0);
         rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.findViewById(R.id.etrename)).setText("Desk");

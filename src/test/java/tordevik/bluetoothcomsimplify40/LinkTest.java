@@ -11,25 +11,15 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LinkTest extends AppTestBase {
-
-    static int shownImage(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String savedAddress() {
-        return DataSaveAndGet.GetStringData(RuntimeEnvironment.getApplication(), MainActivity.appxml, MainActivity.autoconnectdeviceadd, null);
-    }
 
     @Test
     public void pickedLightIsConnectedThroughTheService() {
