@@ -26,6 +26,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,14 +120,18 @@ public abstract class AppTestBase {
     /** Waits for the app's background threads to open a GATT link to this device. */
     BluetoothGatt awaitGatt(BluetoothDevice device) {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        long end = System.currentTimeMillis() + 10000;
-        while (gatts.isEmpty() && System.currentTimeMillis() < end) {
+        await("no GATT connection to " + device.getAddress(), () -> !gatts.isEmpty());
+        SystemClock.sleep(100); // lets the connecting thread store the link it opened
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /** Idles the main looper until the app's background threads have made this come true, 10 s at most. */
+    static void await(String failure, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             idle();
             SystemClock.sleep(20);
         }
-        assertTrue("no GATT connection to " + device.getAddress(), !gatts.isEmpty());
-        SystemClock.sleep(100); // lets the connecting thread store the link it opened
-        return gatts.get(gatts.size() - 1);
+        assertTrue(failure, done.getAsBoolean());
     }
 
     void notifyFrame(byte[] bytes) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -48,10 +47,7 @@ public class LinkTest extends AppTestBase {
         assertTrue(picker.isFinishing());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, written());
         byte[] read = bytes(0x1A, 0xA5, 0x05, 0x00, 0xEF);
-        for (long end = System.currentTimeMillis() + 8000; !Arrays.equals(read, written()) && System.currentTimeMillis() < end; ) {
-            SystemClock.sleep(50);
-        }
-        assertArrayEquals(read, written());
+        await("no read poll", () -> Arrays.equals(read, written()));
 
         shadowOf(gatt).notifyDisconnection(ADDRESS);
         idle();
