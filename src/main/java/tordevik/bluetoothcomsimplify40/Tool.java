@@ -6,8 +6,10 @@ import android.location.LocationManager;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class Tool {
     public Tool()
@@ -19,7 +21,7 @@ public class Tool {
         // Going through String.valueOf rounds the float's printed digits, not its widened double
         // value; e.g. 2.36f gives 2.4.
         BigDecimal bd = new BigDecimal(String.valueOf(a));//转变为BigDecimal
-        DecimalFormat decimalformat1=new DecimalFormat("#0.0");   //设定规则，#为可以省略的位，0为不可以省略的位
+        DecimalFormat decimalformat1=new DecimalFormat("#0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));   //设定规则，#为可以省略的位，0为不可以省略的位
         decimalformat1.setRoundingMode(RoundingMode.HALF_UP);       //解决四舍五入
         String p1=decimalformat1.format(bd.doubleValue());  //是双精度浮点数转化成字符串
         Float pp=Float.parseFloat(p1); //用这个包装去获得值,将字符串p1转化成单精度浮点数
@@ -31,7 +33,7 @@ public class Tool {
     public static float sishewuru0(float a)
     {
         BigDecimal bd = new BigDecimal(String.valueOf(a));//发现如果就是整形的像2这样，他会变成，2.0，但保证了精确
-        DecimalFormat decimalformat2=new DecimalFormat("#0");   //设定规则，#为可以省略的位，0为不可以省略的位
+        DecimalFormat decimalformat2=new DecimalFormat("#0", DecimalFormatSymbols.getInstance(Locale.ROOT));   //设定规则，#为可以省略的位，0为不可以省略的位
         decimalformat2.setRoundingMode(RoundingMode.HALF_UP);//解决四舍五入
         String p2=decimalformat2.format(bd.doubleValue());  //是double中的，转下才是String
         Float pp=Float.parseFloat(p2); //用这个包装去获得值,实现字符串的type转换到非string

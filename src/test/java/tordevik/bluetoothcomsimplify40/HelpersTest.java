@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 public class HelpersTest extends AppTestBase {
@@ -20,6 +22,13 @@ public class HelpersTest extends AppTestBase {
         assertEquals(200, Tool.GetInt((byte) -56));
         assertEquals(255, Tool.GetInt((byte) -1));
         assertEquals(151, Tool.px2dip(301, 2.0f));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // decimal comma
+        assertEquals(2.4f, Tool.sishewuru1(2.36f), 0f);
+        Locale.setDefault(new Locale("ar", "EG")); // Arabic-Indic digits
+        assertEquals(3.0f, Tool.sishewuru0(2.5f), 0f);
+        Locale.setDefault(locale);
 
         setGps(false);
         assertFalse(Tool.checkGPSIsOpen(app));
