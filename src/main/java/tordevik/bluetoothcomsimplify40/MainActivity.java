@@ -1637,31 +1637,31 @@ public class MainActivity extends Activity {
         if(redval!=0&&greenval==0&&blueval==0)
         {
             color=1;
-            // brightness takes the reported channel value directly, and getcolorvalue then adds
-            // its +10 on top.
-            brightness=redval;
+            // The reported channel is brightness+10 (see getcolorvalue), so the 10 is taken off
+            // again.
+            brightness=redval-10;
         } else if(redval!=0&&greenval!=0&&blueval==0){
             color=2;
-            brightness=redval;
+            brightness=redval-10;
         }else if(redval!=0&&greenval!=0&&blueval!=0)
         {
             color=3;
-            brightness=redval;
+            brightness=redval-10;
         }else if(redval==0&&greenval!=0&&blueval!=0)
         {
             color=4;
-            brightness=greenval;
+            brightness=greenval-10;
         }else if(redval==0&&greenval==0&&blueval!=0)
         {
             color=5;
-            brightness = blueval;
+            brightness = blueval-10;
         }else if(redval!=0&&greenval==0&&blueval!=0) {
             color=6;
-            brightness = redval;
+            brightness = redval-10;
         }else if(redval==0&&greenval!=0&&blueval==0)
         {
                 color=7;
-                brightness=greenval;
+                brightness=greenval-10;
         }
         System.out.println("--"+color);
         // autospeed and flashtime are read from bytes 9 and 14 in every mode.

@@ -104,7 +104,7 @@ public class ControlsTest extends AppTestBase {
         assertArrayEquals(OFF, written());
         assertEquals(R.mipmap.off, shownImage(activity, R.id.ivoff));
         tapId(activity, R.id.ivoff);
-        assertArrayEquals(constantFrame(0x8A, 0, 0), written());
+        assertArrayEquals(constantFrame(0x80, 0, 0), written());
         assertEquals(R.mipmap.on, shownImage(activity, R.id.ivoff));
     }
 
@@ -112,12 +112,12 @@ public class ControlsTest extends AppTestBase {
     public void colourTapSendsTheFrameOfTheMode() {
         MainActivity activity = launchConnected();
         tapId(activity, R.id.ivblue);
-        assertArrayEquals(constantFrame(0, 0, 0x8A), written());
+        assertArrayEquals(constantFrame(0, 0, 0x80), written());
         assertEquals(R.mipmap.bluebright, shownImage(activity, R.id.ivblue));
 
         tapId(activity, R.id.ivflash);
         tapId(activity, R.id.ivyellow);
-        assertArrayEquals(flashFrame(0x8A, 0x8A, 0, 30), written());
+        assertArrayEquals(flashFrame(0x80, 0x80, 0, 30), written());
 
         tapId(activity, R.id.ivauto);
         byte[] auto = written();
@@ -136,7 +136,7 @@ public class ControlsTest extends AppTestBase {
     public void modeTapsSendTheirFramesAndSwitchTheSlider() {
         MainActivity activity = launchConnected();
         tapId(activity, R.id.ivflash);
-        assertArrayEquals(flashFrame(0x8A, 0, 0, 30), written());
+        assertArrayEquals(flashFrame(0x80, 0, 0, 30), written());
         assertEquals(R.mipmap.flashcolor, shownImage(activity, R.id.ivflash));
         assertEquals(R.mipmap.constantcolorcelect, shownImage(activity, R.id.ivconstant));
         assertEquals(R.mipmap.time, shownImage(activity, R.id.ivbst));
@@ -147,7 +147,7 @@ public class ControlsTest extends AppTestBase {
         assertFalse(activity.findViewById(R.id.ivred).isEnabled());
 
         tapId(activity, R.id.ivconstant);
-        assertArrayEquals(constantFrame(0x8A, 0, 0), written());
+        assertArrayEquals(constantFrame(0x80, 0, 0), written());
         assertEquals(R.mipmap.brightness, shownImage(activity, R.id.ivbst));
         assertTrue(activity.findViewById(R.id.ivred).isEnabled());
     }

@@ -83,7 +83,7 @@ public class LinkTest extends AppTestBase {
         assertEquals(R.mipmap.on, shownImage(activity, R.id.ivoff));
         assertEquals(R.mipmap.bluebright, shownImage(activity, R.id.ivblue));
         assertEquals(R.mipmap.constantcolor, shownImage(activity, R.id.ivconstant));
-        assertEquals(0x64, slider.getProgress());
+        assertEquals(0x64 - 10, slider.getProgress()); // the channel carries brightness+10
 
         byte[] frame = statusFrame(3, 0, 0x50, 0);
         notifyFrame(Arrays.copyOfRange(frame, 0, 7));
