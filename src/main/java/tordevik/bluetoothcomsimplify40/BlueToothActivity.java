@@ -457,9 +457,10 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
                     selectionStart = the_etrename.getSelectionStart();
                     selectionEnd = the_etrename.getSelectionEnd();
                     // Once the text before the change exceeds 15 characters, the character before
-                    // the cursor is removed and the title turns red. At exactly 15 the title
+                    // the cursor is removed and the title turns red; with the cursor at the start
+                    // there is none, so a longer name is left as it is. At exactly 15 the title
                     // colour is left as it was.
-                    if (s_back.length() > 15) {// 大约限制15个中文字符
+                    if (s_back.length() > 15 && selectionStart > 0) {// 大约限制15个中文字符
                         s.delete(selectionStart - 1, selectionEnd);
                         int tempSelection = selectionStart;
                         // setText here runs this watcher again on the new text.

@@ -197,6 +197,9 @@ public class ControlsTest extends AppTestBase {
         name.getText().append("P");
         assertEquals("ABCDEFGHIJKLMNO", name.getText().toString());
         assertEquals(Color.RED, title.getCurrentTextColor());
+        name.setText("ABCDEFGHIJKLMNOPQRST"); // a name over the limit, cursor at the start
+        name.getText().insert(0, "X");
+        assertEquals("ABCDEFGHIJKLMNOPQRST", name.getText().toString());
 
         name.setText("");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
