@@ -924,11 +924,12 @@ public class MainActivity extends Activity {
                             if(GetInt(databyte[0])==0x1a)
                             {
                                 if(GetInt(databyte[1])==0xA5){
-                                    // A frame counts as complete once more than length+3 bytes are
-                                    // buffered, where the length comes from byte 3. For a length
-                                    // byte of 10, that happens at the 14th byte, and doit reads up
-                                    // to index 14.
-                                    if(datalength>4&&(datalength>(databyte[3]+3)))
+                                    // A frame counts as complete once more than length+4 bytes are
+                                    // buffered, where the length comes from byte 3: header,
+                                    // command, length, payload and end byte. For a length byte of
+                                    // 11, that happens at the 16th byte, and doit reads up to
+                                    // index 14.
+                                    if(datalength>4&&(datalength>(databyte[3]+4)))
                                     {
                                         datalength=0;
                                         // The first complete reply stops the 2 s polling thread.
