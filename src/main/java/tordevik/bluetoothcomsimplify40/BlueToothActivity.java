@@ -125,6 +125,7 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
             // Checks if Bluetooth is supported on the device.
             if (mBluetoothAdapter == null) {
                 Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
+                BlueToothEnable = false;// so pause, stop and destroy leave the missing adapter alone
                 finish();
                 return;
             }

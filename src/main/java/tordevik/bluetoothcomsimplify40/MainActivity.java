@@ -191,9 +191,10 @@ public class MainActivity extends Activity {
         if(BlueToothEnable) {//如果加载BlueTooth功能
             mBtAdapter = BluetoothAdapter.getDefaultAdapter();
             // Without an adapter the activity finishes before any view lookup, thread or service
-            // bind, so nothing later runs.
+            // bind. Clearing BlueToothEnable keeps onDestroy from undoing a bind that never was.
             if (mBtAdapter == null) {
                 Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
+                BlueToothEnable=false;
                 finish();
                 return;
             }
