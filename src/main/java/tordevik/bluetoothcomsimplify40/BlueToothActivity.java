@@ -176,11 +176,12 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
     }
     /**
      * Starting a scan also posts a stop after SCAN_PERIOD (15 s), which resets the button label to
-     * the scan text.
+     * the scan text. The stop of an earlier scan is dropped first, so a rescan runs its full 15 s.
      */
     private void scanLeDevice(final boolean enable) {
         final Button btnnew = (Button) this.findViewById(R.id.btn_cancel);
         if (enable) {
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
