@@ -276,6 +276,7 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
             final TextView tvname = ((TextView) vg.findViewById(R.id.name));
             final ImageView ivedit = (ImageView) vg.findViewById(R.id.ivedit);
             tvname.setText(devices.get(position));
+            tvname.setTextColor(Color.WHITE);
             if (!connectname.equals("")) {
                 // Row 0 is the connected device only while connectname is non-empty. It is shown
                 // in green with an edit icon that opens the rename and disconnect menu.
