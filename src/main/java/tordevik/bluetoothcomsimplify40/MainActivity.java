@@ -986,20 +986,19 @@ public class MainActivity extends Activity {
                 if(mState ==UART_PROFILE_CONNECTED)
                 {
                     // The rename frame is the header, 0x07, a length byte, the name bytes and an
-                    // end byte. For a 3-character name it is 8 bytes long: the name sits at 4 to 6
+                    // end byte. For a 3-byte name it is 8 bytes long: the name sits at 4 to 6
                     // and the end byte at 7.
-                    byte[]  com=new byte[5+stringname.length()];
+                    String p=stringname;
+                    byte [] p1 =p.getBytes();
+                    byte[]  com=new byte[5+p1.length];
                     com[0]=(byte)0x1a;
                     com[1]=(byte)0xA5;
                     com[2]=(byte)0x07;
-                    // The length and the loop count both use the character count, while the bytes
-                    // come from getBytes(). The two agree only when every character encodes to one
-                    // byte.
-                    com[3]=(byte)GetByte(stringname.length());
-                    com[4+stringname.length()]=(byte)0xEF;
-                    String p=stringname;
-                    byte [] p1 =p.getBytes();
-                    for(int i=4;i<4+stringname.length();i++)
+                    // The length and the loop count are the byte count of the encoded name, which
+                    // is more than the character count for characters outside ASCII.
+                    com[3]=(byte)GetByte(p1.length);
+                    com[4+p1.length]=(byte)0xEF;
+                    for(int i=4;i<4+p1.length;i++)
                     {
                         com[i]=(byte)p1[i-4];
                     }
