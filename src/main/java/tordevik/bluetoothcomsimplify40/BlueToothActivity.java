@@ -179,7 +179,7 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
      * the scan text. The stop of an earlier scan is dropped first, so a rescan runs its full 15 s.
      */
     private void scanLeDevice(final boolean enable) {
-        final Button btnnew = (Button) this.findViewById(R.id.btn_cancel);
+        final Button btnnew = findViewById(R.id.btn_cancel);
         if (enable) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
@@ -273,8 +273,8 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
             } else {
                 vg = (ViewGroup) inflater.inflate(R.layout.device_element, null);
             }
-            final TextView tvname = ((TextView) vg.findViewById(R.id.name));
-            final ImageView ivedit = (ImageView) vg.findViewById(R.id.ivedit);
+            final TextView tvname = vg.findViewById(R.id.name);
+            final ImageView ivedit = vg.findViewById(R.id.ivedit);
             tvname.setText(devices.get(position));
             tvname.setTextColor(Color.WHITE);
             if (!connectname.equals("")) {
@@ -438,8 +438,8 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
             LayoutInflater inflater = LayoutInflater.from(this);
             final View myView = inflater.inflate(R.layout.myrenamedialog, null);
             bulder.setView(myView);
-            the_etrename = (EditText) myView.findViewById(R.id.etrename);
-            the_tvtittle = (TextView) myView.findViewById(R.id.tvtittle);
+            the_etrename = myView.findViewById(R.id.etrename);
+            the_tvtittle = myView.findViewById(R.id.tvtittle);
             the_etrename.setText("" + deviceListname.get(0));
             the_etrename.addTextChangedListener(new TextWatcher() {
                 private CharSequence s_back;

@@ -47,7 +47,7 @@ public class Bluetoothlongpressdialog extends Dialog implements AdapterView.OnIt
         // requestWindowFeature has to come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(view);
-        the_lvmypop = (ListView) findViewById(R.id.lvmypop);// 重新定位这个listview控件
+        the_lvmypop = findViewById(R.id.lvmypop);// 重新定位这个listview控件
         String[] strings = new String[]{"ReName", "Disconnect"};
         adapter = new MyAdapter2(getContext(), R.layout.bluetoothdialogitem, strings);
         the_lvmypop.setAdapter(adapter);
@@ -91,7 +91,7 @@ public class Bluetoothlongpressdialog extends Dialog implements AdapterView.OnIt
             } else {
                 layout = (LinearLayout) convertView;
             }
-            textView = (TextView) layout.findViewById(R.id.textname);
+            textView = layout.findViewById(R.id.textname);
             textView.setText(group);
             return layout;
         }

@@ -47,9 +47,9 @@ public class GpsTipDialog extends Dialog implements View.OnClickListener {
         dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
 
         // 定位控件
-        the_btgpsdialogok = (Button) findViewById(R.id.btgpsdialogok);
-        the_btgpsdialogcancel = (Button) findViewById(R.id.btgpsdialogcancel);
-        cb_gpsnoremind = (CheckBox) findViewById(R.id.cb_gpsnoremind);
+        the_btgpsdialogok = findViewById(R.id.btgpsdialogok);
+        the_btgpsdialogcancel = findViewById(R.id.btgpsdialogcancel);
+        cb_gpsnoremind = findViewById(R.id.cb_gpsnoremind);
 
         the_btgpsdialogok.setOnClickListener(this);
         the_btgpsdialogcancel.setOnClickListener(this);

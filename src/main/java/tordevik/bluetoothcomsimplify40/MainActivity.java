@@ -225,47 +225,47 @@ public class MainActivity extends Activity {
             service_init();
         }
 
-        the_lla=(LinearLayout)findViewById(R.id.lla);
-        the_lla1=(LinearLayout)findViewById(R.id.lla1);
+        the_lla=findViewById(R.id.lla);
+        the_lla1=findViewById(R.id.lla1);
 
-        the_llb=(LinearLayout)findViewById(R.id.llb);
-        the_llb1=(LinearLayout)findViewById(R.id.llb1);
-        the_llb2=(LinearLayout)findViewById(R.id.llb2);
-        the_llb3=(LinearLayout)findViewById(R.id.llb3);
-        the_llb4=(LinearLayout)findViewById(R.id.llb4);
+        the_llb=findViewById(R.id.llb);
+        the_llb1=findViewById(R.id.llb1);
+        the_llb2=findViewById(R.id.llb2);
+        the_llb3=findViewById(R.id.llb3);
+        the_llb4=findViewById(R.id.llb4);
 
-        the_llc=(LinearLayout)findViewById(R.id.llc);
-        the_llc1=(LinearLayout)findViewById(R.id.llc1);
-        the_llc11=(LinearLayout)findViewById(R.id.llc11);
-        the_llc12=(LinearLayout)findViewById(R.id.llc12);
-        the_llc13=(LinearLayout)findViewById(R.id.llc13);
-        the_llc14=(LinearLayout)findViewById(R.id.llc14);
+        the_llc=findViewById(R.id.llc);
+        the_llc1=findViewById(R.id.llc1);
+        the_llc11=findViewById(R.id.llc11);
+        the_llc12=findViewById(R.id.llc12);
+        the_llc13=findViewById(R.id.llc13);
+        the_llc14=findViewById(R.id.llc14);
 
-        the_llc2=(LinearLayout)findViewById(R.id.llc2);
-        the_llc21=(LinearLayout)findViewById(R.id.llc21);
-        the_llc22=(LinearLayout)findViewById(R.id.llc22);
-        the_llc23=(LinearLayout)findViewById(R.id.llc23);
-        the_llc24=(LinearLayout)findViewById(R.id.llc24);
+        the_llc2=findViewById(R.id.llc2);
+        the_llc21=findViewById(R.id.llc21);
+        the_llc22=findViewById(R.id.llc22);
+        the_llc23=findViewById(R.id.llc23);
+        the_llc24=findViewById(R.id.llc24);
 
-        the_lld=(LinearLayout)findViewById(R.id.lld);
+        the_lld=findViewById(R.id.lld);
 
-        the_ivred=(ImageView)findViewById(R.id.ivred);
-        the_ivyellow=(ImageView)findViewById(R.id.ivyellow);
-        the_ivwhite=(ImageView)findViewById(R.id.ivwhite);
-        the_ivcyan=(ImageView)findViewById(R.id.ivcyan);
-        the_ivblue=(ImageView)findViewById(R.id.ivblue);
-        the_ivpuple=(ImageView)findViewById(R.id.ivpuple);
-        the_ivgreen=(ImageView)findViewById(R.id.ivgreen);
+        the_ivred=findViewById(R.id.ivred);
+        the_ivyellow=findViewById(R.id.ivyellow);
+        the_ivwhite=findViewById(R.id.ivwhite);
+        the_ivcyan=findViewById(R.id.ivcyan);
+        the_ivblue=findViewById(R.id.ivblue);
+        the_ivpuple=findViewById(R.id.ivpuple);
+        the_ivgreen=findViewById(R.id.ivgreen);
 
-        the_ivconnect=(ImageView)findViewById(R.id.ivconnect);
-        the_ivconstant=(ImageView)findViewById(R.id.ivconstant);
-        the_ivflash=(ImageView)findViewById(R.id.ivflash);
-        the_ivauto=(ImageView)findViewById(R.id.ivauto);
-        the_ivoff=(ImageView)findViewById(R.id.ivoff);
+        the_ivconnect=findViewById(R.id.ivconnect);
+        the_ivconstant=findViewById(R.id.ivconstant);
+        the_ivflash=findViewById(R.id.ivflash);
+        the_ivauto=findViewById(R.id.ivauto);
+        the_ivoff=findViewById(R.id.ivoff);
 
-        the_sk1=(SeekBar)findViewById(R.id.sk1);
-        the_ivbft=(ImageView)findViewById(R.id.ivbst);
-        the_version=(TextView)findViewById(R.id.version);
+        the_sk1=findViewById(R.id.sk1);
+        the_ivbft=findViewById(R.id.ivbst);
+        the_version=findViewById(R.id.version);
 
         ClickListener mclick=new ClickListener();
         the_ivred.setOnClickListener(mclick);
