@@ -317,8 +317,8 @@ public class MainActivity extends Activity {
                     }else if(mode==3)
                     {
                         byte [] command=new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x03, (byte) 0x09, (byte) 0x02,
-                                (byte) GetByte(redvalue), (byte)GetByte(greenvalue),(byte)GetByte(bluevalue), (byte)GetByte(flashtime),
-                                (byte)0x00,(byte)0x00,(byte)0x00,(byte)GetByte(flashtime),(byte)0xEF};
+                                GetByte(redvalue), GetByte(greenvalue),GetByte(bluevalue), GetByte(flashtime),
+                                (byte)0x00,(byte)0x00,(byte)0x00,GetByte(flashtime),(byte)0xEF};
                         mService.writeRXCharacteristic(command);
                     }else if(mode==4)
                     {
@@ -372,8 +372,8 @@ public class MainActivity extends Activity {
                     }else if(mode==3)
                     {
                         byte [] command=new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x03, (byte) 0x09, (byte) 0x02,
-                                        (byte) GetByte(redvalue), (byte)GetByte(greenvalue),(byte)GetByte(bluevalue), (byte)GetByte(flashtime),
-                                        (byte)0x00,(byte)0x00,(byte)0x00,(byte)GetByte(flashtime),(byte)0xEF};
+                                        GetByte(redvalue), GetByte(greenvalue),GetByte(bluevalue), GetByte(flashtime),
+                                        (byte)0x00,(byte)0x00,(byte)0x00,GetByte(flashtime),(byte)0xEF};
 
                         mService.writeRXCharacteristic(command);
                     }else if(mode==4)
@@ -996,11 +996,11 @@ public class MainActivity extends Activity {
                     com[2]=(byte)0x07;
                     // The length and the loop count are the byte count of the encoded name, which
                     // is more than the character count for characters outside ASCII.
-                    com[3]=(byte)GetByte(p1.length);
+                    com[3]=GetByte(p1.length);
                     com[4+p1.length]=(byte)0xEF;
                     for(int i=4;i<4+p1.length;i++)
                     {
-                        com[i]=(byte)p1[i-4];
+                        com[i]=p1[i-4];
                     }
                     mService.writeRXCharacteristic(com);
                     // The disconnect happens 300 ms after the rename write instead of right away.
@@ -1166,8 +1166,8 @@ public class MainActivity extends Activity {
                             }else if(mode==3)
                             {
                                 byte [] command=new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x03, (byte) 0x09, (byte) 0x02,
-                                        (byte) GetByte(redvalue), (byte)GetByte(greenvalue),(byte)GetByte(bluevalue), (byte)GetByte(flashtime),
-                                        (byte)0x00,(byte)0x00,(byte)0x00,(byte)GetByte(flashtime),(byte)0xEF};
+                                        GetByte(redvalue), GetByte(greenvalue),GetByte(bluevalue), GetByte(flashtime),
+                                        (byte)0x00,(byte)0x00,(byte)0x00,GetByte(flashtime),(byte)0xEF};
                                 mService.writeRXCharacteristic(command);
                             }
                         }
@@ -1194,8 +1194,8 @@ public class MainActivity extends Activity {
                             }else if(mode==3)
                             {
                                 byte [] command=new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x03, (byte) 0x09, (byte) 0x02,
-                                        (byte) GetByte(redvalue), (byte)GetByte(greenvalue),(byte)GetByte(bluevalue), (byte)GetByte(flashtime),
-                                        (byte)0x00,(byte)0x00,(byte)0x00,(byte)GetByte(flashtime),(byte)0xEF};
+                                        GetByte(redvalue), GetByte(greenvalue),GetByte(bluevalue), GetByte(flashtime),
+                                        (byte)0x00,(byte)0x00,(byte)0x00,GetByte(flashtime),(byte)0xEF};
                                 mService.writeRXCharacteristic(command);
                             }
                         }
@@ -1222,8 +1222,8 @@ public class MainActivity extends Activity {
                             }else if(mode==3)
                             {
                                 byte [] command=new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x03, (byte) 0x09, (byte) 0x02,
-                                        (byte) GetByte(redvalue), (byte)GetByte(greenvalue),(byte)GetByte(bluevalue), (byte)GetByte(flashtime),
-                                        (byte)0x00,(byte)0x00,(byte)0x00,(byte)GetByte(flashtime),(byte)0xEF};
+                                        GetByte(redvalue), GetByte(greenvalue),GetByte(bluevalue), GetByte(flashtime),
+                                        (byte)0x00,(byte)0x00,(byte)0x00,GetByte(flashtime),(byte)0xEF};
                                 mService.writeRXCharacteristic(command);
                             }
                         }
@@ -1250,8 +1250,8 @@ public class MainActivity extends Activity {
                             }else if(mode==3)
                             {
                                 byte [] command=new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x03, (byte) 0x09, (byte) 0x02,
-                                        (byte) GetByte(redvalue), (byte)GetByte(greenvalue),(byte)GetByte(bluevalue), (byte)GetByte(flashtime),
-                                        (byte)0x00,(byte)0x00,(byte)0x00,(byte)GetByte(flashtime),(byte)0xEF};
+                                        GetByte(redvalue), GetByte(greenvalue),GetByte(bluevalue), GetByte(flashtime),
+                                        (byte)0x00,(byte)0x00,(byte)0x00,GetByte(flashtime),(byte)0xEF};
                                 mService.writeRXCharacteristic(command);
                             }
                         }
@@ -1278,8 +1278,8 @@ public class MainActivity extends Activity {
                             }else if(mode==3)
                             {
                                 byte [] command=new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x03, (byte) 0x09, (byte) 0x02,
-                                        (byte) GetByte(redvalue), (byte)GetByte(greenvalue),(byte)GetByte(bluevalue), (byte)GetByte(flashtime),
-                                        (byte)0x00,(byte)0x00,(byte)0x00,(byte)GetByte(flashtime),(byte)0xEF};
+                                        GetByte(redvalue), GetByte(greenvalue),GetByte(bluevalue), GetByte(flashtime),
+                                        (byte)0x00,(byte)0x00,(byte)0x00,GetByte(flashtime),(byte)0xEF};
                                 mService.writeRXCharacteristic(command);
                             }
                         }
@@ -1306,8 +1306,8 @@ public class MainActivity extends Activity {
                             }else if(mode==3)
                             {
                                 byte [] command=new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x03, (byte) 0x09, (byte) 0x02,
-                                        (byte) GetByte(redvalue), (byte)GetByte(greenvalue),(byte)GetByte(bluevalue), (byte)GetByte(flashtime),
-                                        (byte)0x00,(byte)0x00,(byte)0x00,(byte)GetByte(flashtime),(byte)0xEF};
+                                        GetByte(redvalue), GetByte(greenvalue),GetByte(bluevalue), GetByte(flashtime),
+                                        (byte)0x00,(byte)0x00,(byte)0x00,GetByte(flashtime),(byte)0xEF};
                                 mService.writeRXCharacteristic(command);
                             }
                         }
@@ -1334,8 +1334,8 @@ public class MainActivity extends Activity {
                             }else if(mode==3)
                             {
                                 byte [] command=new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x03, (byte) 0x09, (byte) 0x02,
-                                        (byte) GetByte(redvalue), (byte)GetByte(greenvalue),(byte)GetByte(bluevalue), (byte)GetByte(flashtime),
-                                        (byte)0x00,(byte)0x00,(byte)0x00,(byte)GetByte(flashtime),(byte)0xEF};
+                                        GetByte(redvalue), GetByte(greenvalue),GetByte(bluevalue), GetByte(flashtime),
+                                        (byte)0x00,(byte)0x00,(byte)0x00,GetByte(flashtime),(byte)0xEF};
                                 mService.writeRXCharacteristic(command);
                             }
                         }
@@ -1373,8 +1373,8 @@ public class MainActivity extends Activity {
                             // The flash frame carries RGB at 5 to 7 and flashtime at 8 and 12. Its
                             // byte 3 (0x09) counts the nine bytes before 0xEF.
                             byte [] command=new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x03, (byte) 0x09, (byte) 0x02,
-                                    (byte) GetByte(redvalue), (byte)GetByte(greenvalue),(byte)GetByte(bluevalue), (byte)GetByte(flashtime),
-                                    (byte)0x00,(byte)0x00,(byte)0x00,(byte)GetByte(flashtime),(byte)0xEF};
+                                    GetByte(redvalue), GetByte(greenvalue),GetByte(bluevalue), GetByte(flashtime),
+                                    (byte)0x00,(byte)0x00,(byte)0x00,GetByte(flashtime),(byte)0xEF};
                             mService.writeRXCharacteristic(command);
                         }
                     }
@@ -1418,8 +1418,8 @@ public class MainActivity extends Activity {
                                 }else if(mode==3)
                                 {
                                     byte [] command=new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x03, (byte) 0x09, (byte) 0x02,
-                                            (byte) GetByte(redvalue), (byte)GetByte(greenvalue),(byte)GetByte(bluevalue), (byte)GetByte(flashtime),
-                                            (byte)0x00,(byte)0x00,(byte)0x00,(byte)GetByte(flashtime),(byte)0xEF};
+                                            GetByte(redvalue), GetByte(greenvalue),GetByte(bluevalue), GetByte(flashtime),
+                                            (byte)0x00,(byte)0x00,(byte)0x00,GetByte(flashtime),(byte)0xEF};
                                     mService.writeRXCharacteristic(command);
                                 }else if(mode==4)
                                 {
