@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -95,7 +96,7 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
         getWindow().setFormat(PixelFormat.RGBA_8888);
-        requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.bluetoothactivitylayout);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -325,8 +326,7 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
                     bundle.putString(BluetoothDevice.EXTRA_DEVICE, deviceList.get(position - 1).getAddress());
                     Intent intent1 = new Intent();
                     intent1.putExtras(bundle);
-                    // -1 is Activity.RESULT_OK.
-                    setResult(-1, intent1);
+                    setResult(RESULT_OK, intent1);
                     finish();
                 } else {
                     finish();
@@ -337,7 +337,7 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
                     bundle.putString(BluetoothDevice.EXTRA_DEVICE, deviceList.get(position).getAddress());
                     Intent intent1 = new Intent();
                     intent1.putExtras(bundle);
-                    setResult(-1, intent1);
+                    setResult(RESULT_OK, intent1);
                     finish();
                 }
             }

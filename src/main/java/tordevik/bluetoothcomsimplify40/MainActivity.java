@@ -790,7 +790,7 @@ public class MainActivity extends Activity {
         Intent bindIntent = new Intent(this, BlueToothService.class);
         // BIND_AUTO_CREATE starts the service if needed. The receiver registered here is removed
         // in onDestroy.
-        bindService(bindIntent, mServiceConnection, this.BIND_AUTO_CREATE);
+        bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(UARTStatusChangeReceiver, makeGattUpdateIntentFilter());
     }
     /**
@@ -799,13 +799,13 @@ public class MainActivity extends Activity {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
-        intentFilter.addAction("actionbluetoothactivity");
-        intentFilter.addAction("actionbluetoothactivity2");
+        intentFilter.addAction(BlueToothService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BlueToothService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BlueToothService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BlueToothService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BlueToothService.DEVICE_DOES_NOT_SUPPORT_UART);
+        intentFilter.addAction(BlueToothActivity.ACTION_BLUETOOTHACTIVITY);
+        intentFilter.addAction(BlueToothActivity.ACTION_BLUETOOTHACTIVITY2);
         return intentFilter;
     }
     //蓝牙服务连接监听回调
@@ -828,7 +828,7 @@ public class MainActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             //连接成功
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED"))
+            if (action.equals(BlueToothService.ACTION_GATT_CONNECTED))
             {
                 the_ivconnect.setImageResource(R.mipmap.disconnect);
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -838,7 +838,7 @@ public class MainActivity extends Activity {
                         mState = UART_PROFILE_CONNECTED;
                         System.out.println("--coneect ok");
                         bluetoothdevice=mDevice.getAddress();
-                        broadcastUpdate("actionrefreshbluetoothactivity","connected");
+                        broadcastUpdate(BlueToothActivity.ACTION_REFESHBLUETOOTHACTIVITY,"connected");
                         // A device without a name is dropped and the picker is opened instead.
                         // connecttime=1 holds off the next auto-reconnect tick while the picker is
                         // up.
@@ -877,7 +877,7 @@ public class MainActivity extends Activity {
                 });
             }
             //Disconnected
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED"))
+            if (action.equals(BlueToothService.ACTION_GATT_DISCONNECTED))
             {
                 the_ivconnect.setImageResource(R.mipmap.connect);
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -894,21 +894,21 @@ public class MainActivity extends Activity {
                         System.out.println("--" +mDevice.getName()+"|"+mDevice.getAddress());
                         mService.stopSelf();
                         mService.close();
-                        broadcastUpdate("actionrefreshbluetoothactivity","disconnect");
+                        broadcastUpdate(BlueToothActivity.ACTION_REFESHBLUETOOTHACTIVITY,"disconnect");
                         timer3_flag=false;
                     }
                 });
             }
             //Service Discovery
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(BlueToothService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 // TX notifications are enabled once services are discovered, which lets
                 // ACTION_DATA_AVAILABLE arrive.
                 mService.enableTXNotification();
             }
             //Data Notification
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE"))
+            if (action.equals(BlueToothService.ACTION_DATA_AVAILABLE))
             {
-                final byte[] txValue = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
+                final byte[] txValue = intent.getByteArrayExtra(BlueToothService.EXTRA_DATA);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
@@ -959,7 +959,7 @@ public class MainActivity extends Activity {
                 });
             }
             //设备不支持UART
-            if (action.equals("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")){
+            if (action.equals(BlueToothService.DEVICE_DOES_NOT_SUPPORT_UART)){
                 // The device is dropped. connecttime=1 holds off the next reconnect tick.
                 showMessage("Device doesn't support UART. Disconnecting");
                 mService.disconnect();
@@ -967,7 +967,7 @@ public class MainActivity extends Activity {
             }
 
             //接收广播断开蓝牙
-            if (action.equals("actionbluetoothactivity"))
+            if (action.equals(BlueToothActivity.ACTION_BLUETOOTHACTIVITY))
             {
                 String stringname = intent.getStringExtra("stringname");
                 // Clearing the saved address stops the handler from reconnecting to this device,
@@ -980,7 +980,7 @@ public class MainActivity extends Activity {
                 }
             }
             //接收广播修改蓝牙名，并断开蓝牙
-            if (action.equals("actionbluetoothactivity2"))
+            if (action.equals(BlueToothActivity.ACTION_BLUETOOTHACTIVITY2))
             {
                 String stringname = intent.getStringExtra("stringname");
                 if(mState ==UART_PROFILE_CONNECTED)
