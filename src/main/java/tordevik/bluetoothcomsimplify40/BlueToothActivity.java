@@ -208,13 +208,7 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            addDevice(device, rssi);
-                        }
-                    });
-
+                    addDevice(device, rssi);
                 }
             });
         }

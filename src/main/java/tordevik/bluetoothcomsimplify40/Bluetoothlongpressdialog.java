@@ -59,7 +59,7 @@ public class Bluetoothlongpressdialog extends Dialog implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Without a listener, a click neither reports nor dismisses the dialog.
         if (mListenter != null) {
-            mListenter.OnSelectItemBack(position);;// 点击后返回dialog值
+            mListenter.OnSelectItemBack(position);// 点击后返回dialog值
             dismiss();
         }
     }
@@ -81,8 +81,7 @@ public class Bluetoothlongpressdialog extends Dialog implements AdapterView.OnIt
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LinearLayout layout;
-            String group = "";
-            group = thestring[position];
+            String group = thestring[position];
             if (convertView == null) {
                 layout = new LinearLayout(getContext());
                 LayoutInflater inflater = (LayoutInflater) getContext()

@@ -50,9 +50,7 @@ import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class MainActivity extends Activity {
@@ -428,24 +426,20 @@ public class MainActivity extends Activity {
     void RequestPermissions()
     {
         List<String> permList = new ArrayList<String>();
-        String permtemp="";
 
         // Only permissions that are not yet granted are requested. If the list is empty, no dialog
         // appears.
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION))
         {
-            permtemp = Manifest.permission.ACCESS_COARSE_LOCATION;
-            permList.add(permtemp);
+            permList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION))
         {
-            permtemp = Manifest.permission.ACCESS_FINE_LOCATION;
-            permList.add(permtemp);
+            permList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
-            permtemp = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            permList.add(permtemp);
+            permList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!permList.isEmpty())
         {
@@ -833,7 +827,6 @@ public class MainActivity extends Activity {
                 the_ivconnect.setImageResource(R.mipmap.disconnect);
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        String currentDateTimeString = DateFormat.getTimeInstance().format(new Date());
                         Log.d(TAG, "UART_CONNECT_MSG");
                         mState = UART_PROFILE_CONNECTED;
                         System.out.println("--coneect ok");
@@ -882,7 +875,6 @@ public class MainActivity extends Activity {
                 the_ivconnect.setImageResource(R.mipmap.connect);
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        String currentDateTimeString = DateFormat.getTimeInstance().format(new Date());
                         System.out.println("--UART_DISCONNECT_MSG");
                         mState = UART_PROFILE_DISCONNECTED;
                         // devicenameback keeps the name for the picker, because getName can return
@@ -988,8 +980,7 @@ public class MainActivity extends Activity {
                     // The rename frame is the header, 0x07, a length byte, the name bytes and an
                     // end byte. For a 3-byte name it is 8 bytes long: the name sits at 4 to 6
                     // and the end byte at 7.
-                    String p=stringname;
-                    byte [] p1 =p.getBytes();
+                    byte [] p1 =stringname.getBytes();
                     byte[]  com=new byte[5+p1.length];
                     com[0]=(byte)0x1a;
                     com[1]=(byte)0xA5;
@@ -1005,8 +996,7 @@ public class MainActivity extends Activity {
                     mService.writeRXCharacteristic(com);
                     // The disconnect happens 300 ms after the rename write instead of right away.
                     // The saved address is cleared so auto-connect does not target the old entry.
-                    final renamecount renametimer=new renamecount(300,300);
-                    renametimer.start();
+                    new renamecount(300,300).start();
                     bluetoothdevice="";
                     SaveAutoConnectDevice(bluetoothdevice);
                 }
@@ -1547,9 +1537,7 @@ public class MainActivity extends Activity {
 
     String GetAutoConnectDevice()
     {
-        String  s="";
-        s= DataSaveAndGet.GetStringData(this, appxml, autoconnectdeviceadd,"");
-        return  s;
+        return DataSaveAndGet.GetStringData(this, appxml, autoconnectdeviceadd,"");
     }
     /**
      * The handler is built at field init without a looper argument, so it runs on the thread that

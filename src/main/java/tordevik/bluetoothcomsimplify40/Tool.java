@@ -24,8 +24,7 @@ public class Tool {
         DecimalFormat decimalformat1=new DecimalFormat("#0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));   //设定规则，#为可以省略的位，0为不可以省略的位
         decimalformat1.setRoundingMode(RoundingMode.HALF_UP);       //解决四舍五入
         String p1=decimalformat1.format(bd.doubleValue());  //是双精度浮点数转化成字符串
-        Float pp=Float.parseFloat(p1); //用这个包装去获得值,将字符串p1转化成单精度浮点数
-        return  pp;
+        return  Float.parseFloat(p1); //将字符串p1转化成单精度浮点数
     }
     /**
      * HALF_UP sends halves away from zero: 2.5f gives 3.0 and -2.5f gives -3.0.
@@ -36,8 +35,7 @@ public class Tool {
         DecimalFormat decimalformat2=new DecimalFormat("#0", DecimalFormatSymbols.getInstance(Locale.ROOT));   //设定规则，#为可以省略的位，0为不可以省略的位
         decimalformat2.setRoundingMode(RoundingMode.HALF_UP);//解决四舍五入
         String p2=decimalformat2.format(bd.doubleValue());  //是double中的，转下才是String
-        Float pp=Float.parseFloat(p2); //用这个包装去获得值,实现字符串的type转换到非string
-        return  pp;
+        return  Float.parseFloat(p2); //实现字符串的type转换到非string
     }
 
     /*
@@ -61,11 +59,9 @@ public class Tool {
      */
     public static boolean checkGPSIsOpen(Context context)
     {
-        boolean isOpen;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider is checked; network location being on does not make this true.
-        isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isOpen;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
     }
 
