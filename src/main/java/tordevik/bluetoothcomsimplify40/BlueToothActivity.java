@@ -85,7 +85,7 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
     private byte[] autocolorcommand = new byte[]{(byte) 0x1a, (byte) 0xa5, 0x04, 0x01, 0x00, (byte) 0xef};// 自动模式蓝牙指令
     private byte[] readcommand = new byte[]{(byte) 0x1a, (byte) 0xa5, 0x05, 0x00, (byte) 0xef};
     private byte[] databyte = new byte[100];
-    private Boolean timer3_flag = true;
+    private Boolean readpoll_flag = true;
     private EditText the_etrename = null;
     private TextView the_tvtittle = null, the_tvchannal = null;
     private String connectname = "", connectadress = "";
@@ -418,8 +418,8 @@ public class BlueToothActivity extends Activity implements MyEditDiolag.OnSelect
     /**
      * Divides by the density and rounds half up. 300 at scale 2.0 gives 150.5, which becomes 150.
      */
-    public static int px2dip(float dip, float scale) {
-        return (int) ((dip / scale) + 0.5f);
+    public static int px2dip(float pxValue, float scale) {
+        return (int) ((pxValue / scale) + 0.5f);
     }
     /**
      * 0 opens a rename box prefilled with row 0, the connected name. 1 broadcasts "disconnect",

@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
     private int bluevalue=0;
 
     /**
-     * Throttle gate for slider writes. It is set only by mycount3 after 50 ms.
+     * Throttle gate for slider writes. It is set only by transmitcount after 50 ms.
      */
     private  Boolean  transmit_time_flag=false;
     private  boolean  btconnect =false;
@@ -158,8 +158,8 @@ public class MainActivity extends Activity {
     private byte[] autocolorcommand = new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x04, (byte) 0x01, (byte) 0x00, (byte)0xEF};
     private byte[] readcommand = new byte[]{(byte) 0x1A, (byte) 0xA5, (byte) 0x05, (byte) 0x00, (byte)0xEF};
 
-    private Boolean timer3_flag=true;
-    private mycount3  timer4;
+    private Boolean readpoll_flag=true;
+    private transmitcount  transmittimer;
     String  DirPath = Environment.getExternalStorageDirectory().getPath() + "/BlueTooth";
     String  DeviceDataFilePath = Environment.getExternalStorageDirectory().getPath() + "/BlueTooth/Device.bin";
 
@@ -292,18 +292,18 @@ public class MainActivity extends Activity {
         the_ivoff.setOnTouchListener(mclick);
 
         // The slider sends at most one write per 50 ms. transmit_time_flag is raised only when a
-        // 50 ms mycount3 finishes, and each send lowers it and starts a new timer.
-        timer4=new mycount3(50,50);
+        // 50 ms transmitcount finishes, and each send lowers it and starts a new timer.
+        transmittimer=new transmitcount(50,50);
         the_sk1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
                 if (mState == UART_PROFILE_CONNECTED && pressivoff) {
 
                     // Releasing the slider always sends the final value, even when the throttle
                     // would block it, so the last position reaches the light.
-                    timer4.onFinish();
+                    transmittimer.onFinish();
 
                     transmit_time_flag = false;
                     if(mode==2)
@@ -328,35 +328,35 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 if (mState == UART_PROFILE_CONNECTED && pressivoff) {
                     transmit_time_flag = false;
                     // The first write of a drag waits for this 50 ms timer to set
                     // transmit_time_flag.
-                    new mycount3(50,50).start();
+                    new transmitcount(50,50).start();
                 }
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 switch(mode)
                 {
                     case 2://常亮模式
-                        brightness=arg1;
+                        brightness=progress;
                         getcolorvalue(color);
                         break;
                     case 3://闪亮模式
                         // The slider runs opposite to the delay: progress 225 gives flashtime 30.
                         // Progress 255 would give 0, which is raised to 1.
-                        flashtime=255-arg1;
+                        flashtime=255-progress;
                         if(flashtime==0)
                             flashtime=1;
                         break;
                     case 4://自动循环
                         // This is the same inversion as flashtime. Progress 205 gives autospeed
                         // 50.
-                        autospeed=255-arg1;
+                        autospeed=255-progress;
                         break;
                 }
                 if (mState == UART_PROFILE_CONNECTED && transmit_time_flag && pressivoff) {
@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
                         mService.writeRXCharacteristic(autocolorcommand);
                     }
                     if(BlueToothEnable) {
-                        new mycount3(50, 50).start();
+                        new transmitcount(50, 50).start();
                     }
                 }
 
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
         // the released service. Clearing BlueToothEnable also blocks any reconnect that is still
         // queued in the handler.
         Treadstop=false;
-        timer3_flag=false;
+        readpoll_flag=false;
         Log.d(TAG, "onDestroy()");
         if(BlueToothEnable) {
             BlueToothEnable=false;
@@ -849,16 +849,16 @@ public class MainActivity extends Activity {
                         // to this device through GetAutoConnectDevice.
                         SaveAutoConnectDevice(bluetoothdevice);
                         //定时查询灯的参数
-                        timer3_flag=true;
+                        readpoll_flag=true;
                         // The parameters are polled every 2 s until a full reply arrives
-                        // (timer3_flag goes false in the data handler) or the link drops.
+                        // (readpoll_flag goes false in the data handler) or the link drops.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                while (timer3_flag) {
+                                while (readpoll_flag) {
                                     try {
                                         Thread.sleep(2000);
-                                        if(mState == UART_PROFILE_CONNECTED&& timer3_flag)
+                                        if(mState == UART_PROFILE_CONNECTED&& readpoll_flag)
                                             mService.writeRXCharacteristic(readcommand);
                                     } catch (InterruptedException e1) {
                                         e1.printStackTrace();
@@ -887,7 +887,7 @@ public class MainActivity extends Activity {
                         mService.stopSelf();
                         mService.close();
                         broadcastUpdate(BlueToothActivity.ACTION_REFESHBLUETOOTHACTIVITY,"disconnect");
-                        timer3_flag=false;
+                        readpoll_flag=false;
                     }
                 });
             }
@@ -928,7 +928,7 @@ public class MainActivity extends Activity {
                                         // The first complete reply stops the 2 s polling thread.
                                         // The frame itself is parsed on the handler, with arg1 set
                                         // to 3.
-                                        timer3_flag=false;
+                                        readpoll_flag=false;
                                         Message msge = handler.obtainMessage();
                                         msge.arg1 = 3;
                                         handler.sendMessage(msge);
@@ -1023,7 +1023,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onTick(long arg0) {
+        public void onTick(long millisUntilFinished) {
 
         }
 
@@ -1081,7 +1081,7 @@ public class MainActivity extends Activity {
     class ClickListener implements View.OnClickListener,View.OnTouchListener
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View view)
         {
         }
 
@@ -1435,10 +1435,10 @@ public class MainActivity extends Activity {
     /**
      * One-shot throttle timer. On finish it only sets transmit_time_flag; onTick does nothing.
      */
-    class mycount3  extends CountDownTimer
+    class transmitcount  extends CountDownTimer
     {
 
-        public mycount3(long millisInFuture, long countDownInterval) {
+        public transmitcount(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
@@ -1448,7 +1448,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onTick(long arg0) {
+        public void onTick(long millisUntilFinished) {
 
         }
 
